@@ -14,8 +14,6 @@ public class Config {
     public static Integer getDefaultReportDuration() {
         ConfigEntity configEntity = ConfigEntityCollection.getInstance().
                 getConfigEntity(ConfigEntityCollection.Config.DEFAULT_REPORT_DURATION.name);
-        // The default row for this entry is stored with a Double type name, so this assert fails
-        // whenever assertions are enabled; the value "14" still parses as an Integer.
         assert configEntity.getDataType().equals(Integer.class.getName());
         // A stored value such as "14.0" would make Integer.valueOf throw NumberFormatException.
         return Integer.valueOf(configEntity.getValue());

@@ -223,7 +223,7 @@ public class ConfigEntityCollection {
      */
     public enum Config {
         DEFAULT_RATE("default_rate", Double.class.getName(), "1"),
-        DEFAULT_REPORT_DURATION("default_report_duration", Double.class.getName(), "14"),
+        DEFAULT_REPORT_DURATION("default_report_duration", Integer.class.getName(), "14"),
         FROM("from", String.class.getName(), System.getProperty("user.name")),
         TO("to", String.class.getName(), ""),
         LAST_DIRECTORY("last_directory", String.class.getName(), "~"),
