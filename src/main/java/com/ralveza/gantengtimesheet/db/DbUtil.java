@@ -11,10 +11,10 @@ import java.util.Date;
 public class DbUtil {
     private static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
     /**
-     * The pattern uses "HH", a 24-hour clock, so a day's start is written as "00:00:00".
+     * The patterns use "HH", a 24-hour clock, so a day's start is written as "00:00:00".
      */
     private static final SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private static final SimpleDateFormat timeFormatter = new SimpleDateFormat("hh:mm:ss");
+    private static final SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm:ss");
     private DbUtil() {
         
     }

@@ -180,7 +180,9 @@ public class RecordEntityCollection {
                 ret = update(record);
             } else {
                 ret = insert(record);
-                fireCollectionChanged();
+                if (ret) {
+                    fireCollectionChanged();
+                }
             }
         } catch (SQLException ex) {
             ex.printStackTrace();

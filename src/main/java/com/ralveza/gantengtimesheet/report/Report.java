@@ -19,7 +19,6 @@ import com.ralveza.gantengtimesheet.ui.util.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -138,10 +137,9 @@ public class Report {
 		double totalAmount = 0;
 		
 		
-		// Each day moves the bar by size/80, e.g. 30 days gives 0.375 per day and about 31 after
-		// the loop, so it stays short of the 80 set by addNotes only for ranges under about 4800
-		// days.
-		double difference = map.size() / 80.0;
+		// Each day moves the bar by an equal share of the 60 steps from the 20 above to the 80 set
+		// by addNotes, e.g. 30 days gives 2 per day.
+		double difference = 60.0 / map.size();
 		
 		
 		for (Date date : map.keySet()) {
@@ -273,7 +271,7 @@ public class Report {
 		progress.setValue(5);
 		
 		document.addTitle("Invoice" + " " + "(" + Util.ReportDateFormat.format(start) + " - "
-				+ DateFormat.getDateInstance().format(end) + ")");
+				+ Util.ReportDateFormat.format(end) + ")");
 		document.addKeywords("Invoice");
 		document.addAuthor(Config.getFrom());
 		document.addCreator(Config.getFrom());

@@ -184,6 +184,8 @@ public class TimerDialog extends JDialog {
 		addWindowListener(new WindowAdapter(){
 			@Override
 			public void windowClosing(WindowEvent e) {
+				// The stopwatch stops with the dialog, which is disposed on close.
+				timer.stop();
 				
 				if(elapsed==0){
 					// if no time has been counted, then nothing needs to be done

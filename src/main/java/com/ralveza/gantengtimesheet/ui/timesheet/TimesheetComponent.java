@@ -27,6 +27,7 @@ import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -308,8 +309,9 @@ public final class TimesheetComponent extends JXPanel {
                     @Override
                     public void windowClosing(WindowEvent e) {
                         // Clearing the reference stops the window-state listener below from
-                        // re-showing a dialog that has been closed.
-                        timerDialog = null;
+                        // re-showing a dialog that has been closed. A newer dialog keeps it.
+                        if (e.getWindow() == timerDialog)
+                            timerDialog = null;
                     }
                 });
                 timerDialog.setVisible(true);
@@ -464,10 +466,12 @@ public final class TimesheetComponent extends JXPanel {
 
                 progress.setValue(0);
                 progressLabel.setText("Exporting records to pdf");
-                Report.getInstance().exportToPDF(selectedFile,
+                // The report answers a failure with null, which is thrown here for done().
+                if (Report.getInstance().exportToPDF(selectedFile,
                         txtInvoiceNo.getText(), fromDate.getDate(),
                         toDate.getDate(), recordEntities, skipEmptyRecords,
-                        progress, progressLabel);
+                        progress, progressLabel) == null)
+                    throw new IOException("Could not write " + selectedFile);
                 progress.setValue(100);
 
                 return null;
@@ -482,10 +486,18 @@ public final class TimesheetComponent extends JXPanel {
                 if (isCancelled())
                     return;
 
+                // get() rethrows what failed in doInBackground, so a failed export is shown
+                // instead of opening a missing or partial file.
                 try {
+                    get();
                     Desktop.getDesktop().open(selectedFile);
                 }  catch (IOException e) {
                     e.printStackTrace();
+                } catch (InterruptedException | ExecutionException e) {
+                    e.printStackTrace();
+                    JOptionPane.showMessageDialog(TimesheetComponent.this,
+                            "Could not export to " + selectedFile, "Error",
+                            JOptionPane.ERROR_MESSAGE);
                 }
             }
         };

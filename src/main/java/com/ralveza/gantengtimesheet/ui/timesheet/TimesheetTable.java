@@ -13,8 +13,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.DecimalFormat;
 import java.util.EventObject;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.SwingConstants;
@@ -78,11 +80,12 @@ public class TimesheetTable extends JXTable {
 		delete.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				// Each selected row is deleted through its entity. Deletion changes the
-				// collection, which triggers reload() through the listener above.
+				// Each selected row is deleted through its entity, and the totals row, which has
+				// none, is skipped. Deletion changes the collection, which triggers reload()
+				// through the listener above.
 				for (int selectedRow : getSelectedRows()) {
 					final int rowIndex = convertRowIndexToModel(selectedRow);
-					if (rowIndex < 0)
+					if (rowIndex < 0 || rowIndex >= model.data.size())
 						continue;
 
 					model.data.get(rowIndex).delete();
@@ -193,6 +196,21 @@ public class TimesheetTable extends JXTable {
 
 			@Override
 			protected void done() {
+				// A cancelled load has been replaced by a newer one, whose done() refreshes the
+				// table and clears the busy state.
+				if (isCancelled())
+					return;
+
+				// get() rethrows what failed in doInBackground, so a failed load is shown instead
+				// of leaving the previous rows under the new date.
+				try {
+					get();
+				} catch (InterruptedException | ExecutionException e) {
+					e.printStackTrace();
+					JOptionPane.showMessageDialog(TimesheetTable.this, "Could not load the records",
+							"Error", JOptionPane.ERROR_MESSAGE);
+				}
+
 				// Keeps the selected row index across the refresh, as long as that index still
 				// exists in the new row count.
 				int origSelectedRow = getSelectedRow();

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 /**
@@ -158,14 +159,21 @@ public class TimesheetTableModel extends DefaultTableModel {
    * Reloads the time sheet data.
    */
   public void reload() {
-     List<RecordEntity> records = RecordEntityCollection.getInstance().getRecordEntities(TimesheetComponent.getInstance().getSelectedDate());
-     // A newRecord that has already been saved is replaced, so the entry row that gets appended is
-     // always unsaved.
-     if(!newRecord.isNew()) {
-       newRecord = new RecordEntity();
-     }
-     records.add(newRecord);
-     this.data = records;
+     final List<RecordEntity> records = RecordEntityCollection.getInstance().getRecordEntities(TimesheetComponent.getInstance().getSelectedDate());
+     // The rows are swapped on the event thread, which paints, edits and deletes them, so they
+     // never change in the middle of that work.
+     SwingUtilities.invokeLater(new Runnable() {
+       @Override
+       public void run() {
+         // A newRecord that has already been saved is replaced, so the entry row that gets
+         // appended is always unsaved.
+         if(!newRecord.isNew()) {
+           newRecord = new RecordEntity();
+         }
+         records.add(newRecord);
+         data = records;
+       }
+     });
   }
   
   /**

@@ -35,9 +35,9 @@ public class NumberDocument extends PlainDocument {
     else {
       if(str != null && !str.isEmpty()) {
         try {
-          // The current text and the new input are joined as if appended at the end, whatever offs
-          // is, so this check ignores the cursor position.
-          final String text = this.getText(0, this.getLength()) + str;
+          // The new input is placed at offs in the current text, so the check sees the text as it
+          // will be after the insertion.
+          final String text = new StringBuilder(this.getText(0, this.getLength())).insert(offs, str).toString();
           if(Integer.class.isAssignableFrom(number)) {
             Integer.parseInt(text);
           }

@@ -12,6 +12,7 @@ import com.ralveza.gantengtimesheet.db.ConfigEntity;
 import com.ralveza.gantengtimesheet.db.ConfigEntityCollection;
 import com.ralveza.gantengtimesheet.db.RecordEntity;
 import com.ralveza.gantengtimesheet.db.RecordEntityCollection;
+import com.ralveza.gantengtimesheet.db.RecordEntityCollectionListener;
 import com.ralveza.gantengtimesheet.ui.timesheet.TimesheetTableModel.Columns;
 
 import java.io.File;
@@ -22,6 +23,7 @@ import java.util.List;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
@@ -162,15 +164,31 @@ public class TimesheetComponentTest {
 
 		JMenuItem delete = (JMenuItem) table.getComponentPopupMenu().getComponent(0);
 		assertEquals("Delete row(s)", delete.getText());
-		TestApp.onEdt(() -> {
-			table.setRowSelectionInterval(0, 1);
-			delete.doClick();
-			return null;
-		});
+		// Holds the event thread after each delete until its reload has read the day, as a busy
+		// event thread would, so the next selected row is read after that reload.
+		RecordEntityCollectionListener busy = () -> {
+			try {
+				TestApp.waitUntil(table.loadData::isDone);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		};
+		RecordEntityCollection.getInstance().addListener(busy);
+		try {
+			TestApp.onEdt(() -> {
+				table.setRowSelectionInterval(0, 1);
+				table.addRowSelectionInterval(4, 4);
+				delete.doClick();
+				return null;
+			});
+		} finally {
+			RecordEntityCollection.getInstance().removeListener(busy);
+		}
 		TestApp.waitForTable();
 		List<RecordEntity> records = stored(day);
 		assertEquals(1, records.size());
 		assertEquals("kept", records.get(0).getDescription());
+		assertEquals(3, table.getRowCount());
 	}
 
 	@Test
@@ -187,14 +205,7 @@ public class TimesheetComponentTest {
 		File folder = new File("target/export").getAbsoluteFile();
 		TestApp.deleteTree(folder);
 		folder.mkdirs();
-		JXButton export = TestApp.field(component, "btnExport");
-		SwingUtilities.invokeLater(export::doClick);
-		JFileChooser chooser = TestApp.find(JFileChooser.class);
-		TestApp.onEdt(() -> {
-			chooser.setSelectedFile(new File(folder, "invoice"));
-			chooser.approveSelection();
-			return null;
-		});
+		export(new File(folder, "invoice"));
 		TestApp.waitUntil(() -> folder.getPath().equals(Config.getLastDirectory()));
 		TestApp.waitUntil(() -> ((SwingWorker<?, ?>) TestApp.field(component, "exportPDF")).isDone());
 
@@ -205,5 +216,27 @@ public class TimesheetComponentTest {
 		assertTrue(text, text.contains("Pay within 30 days"));
 		assertTrue(text, text.contains("exported work"));
 		assertTrue(text, text.contains("60.00"));
+	}
+
+	@Test
+	public void exportThatCannotWriteTheFileSaysSo() throws Exception {
+		export(new File("target/missing-folder/invoice").getAbsoluteFile());
+		JOptionPane message = TestApp.find(JOptionPane.class);
+		assertTrue(message.getMessage().toString().startsWith("Could not export to "));
+		TestApp.onEdt(() -> {
+			SwingUtilities.getWindowAncestor(message).dispose();
+			return null;
+		});
+	}
+
+	private void export(File file) throws Exception {
+		JXButton export = TestApp.field(component, "btnExport");
+		SwingUtilities.invokeLater(export::doClick);
+		JFileChooser chooser = TestApp.find(JFileChooser.class);
+		TestApp.onEdt(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+			return null;
+		});
 	}
 }
