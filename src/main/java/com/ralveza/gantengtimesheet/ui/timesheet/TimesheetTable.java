@@ -287,7 +287,6 @@ public class TimesheetTable extends JXTable {
 				int column) {
 			super.getTableCellRendererComponent(table, value, isSelected,
 					hasFocus, row, column);
-			Color foreground = this.getForeground();
 			// Null rates outside the last row show the configured default rate as text; the
 			// underlying value stays null.
 			if (row < getRowCount() - 1)

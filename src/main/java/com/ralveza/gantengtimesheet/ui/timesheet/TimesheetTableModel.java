@@ -38,8 +38,7 @@ public class TimesheetTableModel extends DefaultTableModel {
 
   @Override
   public String getColumnName(int column) {
-    final String columnName = Columns.values()[column].getName();
-    return columnName;
+    return Columns.values()[column].getName();
   }
 
   @Override
