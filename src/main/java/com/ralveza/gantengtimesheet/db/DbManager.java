@@ -86,8 +86,8 @@ public class DbManager {
             ps.close();
             return true;
                     
-        } catch (Exception e2){
-            e2.printStackTrace();            
+        } catch (Exception ex){
+            ex.printStackTrace();            
         }
         return false;        
     }

@@ -130,12 +130,12 @@ public class TimerDialog extends JDialog {
 			// the last row's description.
 			String previous;
 			public void actionPerformed(ActionEvent e) {
-				RecordEntity recEnty;
+				RecordEntity recordEntity;
 				if(chkUpdate.isSelected()){
 					previous=txtDescription.getText();
-					recEnty=TimesheetComponent.getInstance().getLastRowRecordEntity();
-					if(recEnty!=null){
-						txtDescription.setText(recEnty.getDescription());
+					recordEntity=TimesheetComponent.getInstance().getLastRowRecordEntity();
+					if(recordEntity!=null){
+						txtDescription.setText(recordEntity.getDescription());
 					}
 				}else{
 					txtDescription.setText(previous);

@@ -390,11 +390,11 @@ public final class TimesheetComponent extends JXPanel {
                     // whether or not the export later succeeds.
                     exportPDF(selectedFile, chkSkipEmptyRecords.isSelected());
 
-                    ConfigEntity defaultDetailedFile = ConfigEntityCollection
+                    ConfigEntity lastDirectory = ConfigEntityCollection
                             .getInstance().getConfigEntity(
                                     ConfigEntityCollection.Config.LAST_DIRECTORY.name);
-                    defaultDetailedFile.setValue(selectedFile.getParent());
-                    defaultDetailedFile.save();
+                    lastDirectory.setValue(selectedFile.getParent());
+                    lastDirectory.save();
                 }
             }
         });
