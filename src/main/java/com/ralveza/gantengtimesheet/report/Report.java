@@ -270,7 +270,7 @@ public class Report {
 		
 		progress.setValue(5);
 		
-		document.addTitle("Invoice" + " " + "(" + Util.ReportDateFormat.format(start) + " - "
+		document.addTitle("Invoice (" + Util.ReportDateFormat.format(start) + " - "
 				+ Util.ReportDateFormat.format(end) + ")");
 		document.addKeywords("Invoice");
 		document.addAuthor(Config.getFrom());
@@ -312,7 +312,7 @@ public class Report {
 		// blank space
 		document.add(new Paragraph("\n", getDefaultFont()));
 
-		String title = "Invoice" + " " + "(" + Util.ReportDateFormat.format(start) + " - "
+		String title = "Invoice (" + Util.ReportDateFormat.format(start) + " - "
 				+ Util.ReportDateFormat.format(end) + ")";
 
 		// FontFactory is called for a new Font here, and only that one is resized, so other bold

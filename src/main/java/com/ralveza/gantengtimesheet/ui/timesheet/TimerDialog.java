@@ -221,7 +221,7 @@ public class TimerDialog extends JDialog {
 				recordEntity.setDate(TimesheetComponent.getInstance().getSelectedDate());
 				// Duration is stored in hours. For example, 5400 seconds elapsed adds 1.5 to the
 				// existing duration.
-				recordEntity.setDuration(duration+((double)elapsed/(double)3600));
+				recordEntity.setDuration(duration+((double)elapsed/3600));
 				recordEntity.setDescription(txtDescription.getText());
 				recordEntity.setRate(rate);
 				recordEntity.setUpdated(new Date());
